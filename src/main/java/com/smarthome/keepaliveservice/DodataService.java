@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**服务，检查监听进程是否在运行，不在运行时重启监听进程*/
@@ -20,6 +21,7 @@ public class DodataService extends Service{
 	private static String LISTENING_APPLICATION_PACKAGE="com.galdaro.smarthome.atdnake";
 	private PowerManager pm=null; 
 	private TimerTask timertask=null;
+	private Timer timer=new Timer();
 	/**
 	 * 40*1000 ms is 40 s; the period 60*1000 ms is 60 s.
 	 */
@@ -43,7 +45,7 @@ public class DodataService extends Service{
 			
 			@Override
 			public void run() {
-				restartapplication(LISTENING_APPLICATION_PACKAGE);
+				Check_Listening_Application_alive();
 			}
 		}; 
 		
@@ -112,6 +114,8 @@ public class DodataService extends Service{
 			Log.d("Listening", "DodataService onStartCommand");
 			Check_Listening_Application_alive();
 			checkScreenstate();
+			Inittimer();
+			timer.schedule(timertask, DELAY_TIME, PERIOD_TIME);
 	        return super.onStartCommand(intent, flags, startId);  
 		}
 }
