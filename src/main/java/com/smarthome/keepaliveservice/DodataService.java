@@ -29,7 +29,7 @@ public class DodataService extends Service{
 	private static int PERIOD_TIME=60*1000;
 	private int timesofcheck=0;
 	private void Check_Listening_Application_alive(){
-		if(isInstallByread(LISTENING_APPLICATION_PACKAGE)){//判断监听进程是否存在
+		if(isInstalled(LISTENING_APPLICATION_PACKAGE)){//判断监听进程是否存在
 		    	    			restartapplication(LISTENING_APPLICATION_PACKAGE); //未运行时重启监听进程
 		}else{
 			Log.d("Listening", LISTENING_APPLICATION_PACKAGE+"不存在");
@@ -66,9 +66,8 @@ public class DodataService extends Service{
 	}
 
 
-	private boolean isInstallByread(String strApp) {
-		// The listened app counts as installed when its data directory exists; only existence is
-		// tested, nothing is read.
+	private boolean isInstalled(String strApp) {
+		// The listened app counts as installed when its data directory exists.
 		return new File("/data/data/" + strApp).exists();
 	}
 	
