@@ -20,6 +20,7 @@ public class DodataService extends Service{
 	
 	private static String LISTENING_APPLICATION_PACKAGE="com.galdaro.smarthome.atdnake";
 	private PowerManager pm=null; 
+	private PowerManager.WakeLock wakelock=null;
 	private TimerTask timertask=null;
 	private Timer timer=new Timer();
 	/**
@@ -59,8 +60,10 @@ public class DodataService extends Service{
 			Log.d("Listening", "屏幕熄灭了");
 	
 			// A partial wake lock keeps the CPU running while the screen is off.
-			PowerManager.WakeLock wakelock=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
-			wakelock.acquire();
+			if(wakelock==null){
+				wakelock=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
+				wakelock.acquire();
+			}
 		}
 
 	}
@@ -106,6 +109,12 @@ public class DodataService extends Service{
 
 			super.onCreate();
 
+		}
+
+		@Override
+		public void onDestroy() {
+			if(wakelock!=null)wakelock.release();
+			super.onDestroy();
 		}
 
 		@SuppressLint("NewApi") @Override

@@ -74,14 +74,16 @@ public class DodataServiceTest {
 	}
 
 	@Test
-	public void holdsAPartialWakeLockOnlyWhileTheScreenIsOff() {
+	public void holdsAPartialWakeLockFromScreenOffUntilDestroy() {
 		start();
 		assertNull(ShadowPowerManager.getLatestWakeLock());
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-		start();
+		ServiceController<DodataService> service=start();
 		PowerManager.WakeLock lock=ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
 		assertEquals(DodataService.class.getCanonicalName(), shadowOf(lock).getTag());
+		service.startCommand(0, 2).destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
